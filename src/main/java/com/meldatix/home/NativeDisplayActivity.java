@@ -138,15 +138,19 @@ public final class NativeDisplayActivity extends ComponentActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         enableImmersiveMode();
         // Views are added in a fixed order, and FrameLayout draws later children on top. The
-        // dashboard is therefore at the bottom and preparation covers everything when it starts.
+        // dashboard is therefore at the bottom and preparation covers it when it starts; the
+        // offline badge and the touch-screen buttons come last and stay above the screens.
         root = new FrameLayout(this); root.setBackgroundColor(BG); setContentView(root);
         buildDashboardView();
         buildPairingView();
         buildPreparationView();
         buildRecoveryView();
+        addOfflineBadge();
         if (DeviceProfileResolver.supportsDisplayMode(this) && !isTvSurface()) {
             addManagementButton();
         }
+        // A TV reaches the display options with Back or Menu; a touch screen needs this button.
+        if (!isTvSurface()) addPairReconnectButton();
         executor = Executors.newSingleThreadScheduledExecutor();
         imageExecutor = Executors.newFixedThreadPool(2);
         // Runs after the views and executors exist, because its posted work renders into the
@@ -543,9 +547,13 @@ public final class NativeDisplayActivity extends ComponentActivity {
         root.addView(offlineBadge, params);
     }
 
+    /**
+     * handleDisplayFailure calls this on the executor, so that call is posted; the main-thread
+     * callers change the badge at once, ahead of any hide already queued by a later sync.
+     */
     private void showOfflineBadge() {
-        if (offlineBadge != null)
-            offlineBadge.setVisibility(View.GONE);
+        if (Looper.myLooper() != Looper.getMainLooper()) { mainHandler.post(this::showOfflineBadge); return; }
+        if (!destroyed && offlineBadge != null) { offlineBadge.setVisibility(View.VISIBLE); offlineBadge.bringToFront(); }
     }
 
     private void hideOfflineBadge() {
@@ -614,8 +622,7 @@ public final class NativeDisplayActivity extends ComponentActivity {
                     ? () -> startActivity(new Intent(this, NativeTvAppsActivity.class)
                             .putExtra("language", settingsLanguage)
                             .putExtra("qa_tv", false))
-                    : index == 3 ? () -> startActivity(new Intent(this, NativeAboutActivity.class)
-                            .putExtra("language", settingsLanguage))
+                    : index == 3 ? this::openAbout
                     : () -> { settingsPage = page; renderSettingsContent(); };
             TextView option = recoveryAction(labels[index], action);
             // The index is stored as the tag so findViewWithTag(settingsPage) can put focus back
