@@ -1,5 +1,5 @@
 // Stand-in for the MK Home server: an in-memory HTTP server on the loopback address that answers
-// the app's wire protocol (contract.md) from what it was sent plus the data file
+// the app's wire protocol (see HomeApiClient) from what it was sent plus the data file
 // /mk_home_stand_in.json (teams, cities with weather and prayer times, fixtures).
 package com.meldatix.home.stubs;
 
