@@ -68,7 +68,7 @@ final class MatchPresentation {
     return label + " · " + time.format(date);
   }
 
-  private static String westernDigits(String value) {
+  static String westernDigits(String value) {
     final StringBuilder output = new StringBuilder();
     for (char character : value.toCharArray()) {
       // Character.digit accepts any Unicode decimal digit, e.g. '٣' becomes '3'.

@@ -67,7 +67,7 @@ public final class NativeSessionStore {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         // The key requires randomized encryption, so no IV is passed in. The cipher creates one,
         // and getIV() stores it in the same edit as the ciphertext.
-        cipher.init(Cipher.ENCRYPT_MODE, key());
+        cipher.init(Cipher.ENCRYPT_MODE, key(KEY_ALIAS));
         byte[] encrypted = cipher.doFinal(value.getBytes(StandardCharsets.UTF_8));
         preferences.edit()
             .putString(TOKEN, Base64.encodeToString(encrypted, Base64.NO_WRAP))
@@ -83,7 +83,7 @@ public final class NativeSessionStore {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             // The 128-bit tag makes tampered data, a mismatched IV or a replaced key fail in
             // doFinal, which lands in the catch.
-            cipher.init(Cipher.DECRYPT_MODE, key(), new GCMParameterSpec(128, Base64.decode(iv, Base64.NO_WRAP)));
+            cipher.init(Cipher.DECRYPT_MODE, key(KEY_ALIAS), new GCMParameterSpec(128, Base64.decode(iv, Base64.NO_WRAP)));
             String value = new String(
                 cipher.doFinal(Base64.decode(encrypted, Base64.NO_WRAP)),
                 StandardCharsets.UTF_8
@@ -118,18 +118,19 @@ public final class NativeSessionStore {
     }
 
     /**
-     * Reuses the key under KEY_ALIAS and creates it on first use. If that key is later replaced,
-     * stored tokens no longer decrypt, and loadMemberToken clears them.
+     * Reuses the key under the alias and creates it on first use. If that key is later replaced,
+     * stored tokens no longer decrypt, and loadMemberToken clears them. SecureMobileStore keeps its
+     * values under a key of its own.
      */
-    private SecretKey key() throws Exception {
+    static SecretKey key(String alias) throws Exception {
         KeyStore keyStore = KeyStore.getInstance(KEYSTORE);
         keyStore.load(null);
-        Key existing = keyStore.getKey(KEY_ALIAS, null);
+        Key existing = keyStore.getKey(alias, null);
         if (existing instanceof SecretKey) return (SecretKey) existing;
 
         KeyGenerator generator = KeyGenerator.getInstance("AES", KEYSTORE);
         generator.init(new KeyGenParameterSpec.Builder(
-            KEY_ALIAS,
+            alias,
             KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT
         )
             .setBlockModes(KeyProperties.BLOCK_MODE_GCM)

@@ -483,7 +483,7 @@ final class NativeTvDashboardView extends FrameLayout {
         if (clocks.isEmpty()) return;
         Date now = new Date();
         for (Map.Entry<TextView, SimpleDateFormat> clock : clocks.entrySet())
-            clock.getKey().setText(western(clock.getValue().format(now)));
+            clock.getKey().setText(MatchPresentation.westernDigits(clock.getValue().format(now)));
         postDelayed(tick, 60_000L - System.currentTimeMillis() % 60_000L);
     }
 
@@ -499,18 +499,8 @@ final class NativeTvDashboardView extends FrameLayout {
     private String day(String date) {
         try {
             Date parsed = new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(date);
-            return western(new SimpleDateFormat("EEE d MMM", arabic ? new Locale("ar") : Locale.UK).format(parsed));
+            return MatchPresentation.westernDigits(new SimpleDateFormat("EEE d MMM", arabic ? new Locale("ar") : Locale.UK).format(parsed));
         } catch (Exception error) { return date; }
-    }
-
-    /** Western digits, as MatchPresentation shows them. */
-    private static String western(String value) {
-        StringBuilder output = new StringBuilder();
-        for (char character : value.toCharArray()) {
-            int digit = Character.digit(character, 10);
-            output.append(digit >= 0 ? (char) ('0' + digit) : character);
-        }
-        return output.toString();
     }
 
     private float scaleFor(int width, int height) {

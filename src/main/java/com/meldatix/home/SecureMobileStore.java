@@ -2,17 +2,11 @@ package com.meldatix.home;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.security.keystore.KeyGenParameterSpec;
-import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
 import java.nio.charset.StandardCharsets;
-import java.security.Key;
-import java.security.KeyStore;
 
 import javax.crypto.Cipher;
-import javax.crypto.KeyGenerator;
-import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
 /**
@@ -23,7 +17,6 @@ import javax.crypto.spec.GCMParameterSpec;
  */
 public final class SecureMobileStore {
     private static final Object LOCK = new Object();
-    private static final String KEYSTORE = "AndroidKeyStore";
     private static final String KEY_ALIAS = "meldatix_home_secure_store_v1";
     private static final String DATA = "data", IV = "iv", SAVED_AT = "saved_at";
 
@@ -58,7 +51,7 @@ public final class SecureMobileStore {
             if (data == null || iv == null) return null;
             try {
                 Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-                cipher.init(Cipher.DECRYPT_MODE, key(), new GCMParameterSpec(128, Base64.decode(iv, Base64.NO_WRAP)));
+                cipher.init(Cipher.DECRYPT_MODE, NativeSessionStore.key(KEY_ALIAS), new GCMParameterSpec(128, Base64.decode(iv, Base64.NO_WRAP)));
                 String json = new String(cipher.doFinal(Base64.decode(data, Base64.NO_WRAP)), StandardCharsets.UTF_8);
                 return new Entry(json, preferences.getLong(SAVED_AT, 0L));
             } catch (Exception damaged) {
@@ -77,7 +70,7 @@ public final class SecureMobileStore {
         synchronized (LOCK) {
             try {
                 Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-                cipher.init(Cipher.ENCRYPT_MODE, key());
+                cipher.init(Cipher.ENCRYPT_MODE, NativeSessionStore.key(KEY_ALIAS));
                 byte[] encrypted = cipher.doFinal(json.getBytes(StandardCharsets.UTF_8));
                 // commit, not apply: a caller that gets true may rely on the value being on disk.
                 return preferences.edit()
@@ -93,24 +86,5 @@ public final class SecureMobileStore {
 
     public void clear() {
         synchronized (LOCK) { preferences.edit().remove(DATA).remove(IV).remove(SAVED_AT).apply(); }
-    }
-
-    /** Reuses the key under KEY_ALIAS and creates it on first use, as NativeSessionStore does. */
-    private static SecretKey key() throws Exception {
-        KeyStore keyStore = KeyStore.getInstance(KEYSTORE);
-        keyStore.load(null);
-        Key existing = keyStore.getKey(KEY_ALIAS, null);
-        if (existing instanceof SecretKey) return (SecretKey) existing;
-
-        KeyGenerator generator = KeyGenerator.getInstance("AES", KEYSTORE);
-        generator.init(new KeyGenParameterSpec.Builder(
-            KEY_ALIAS,
-            KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT
-        )
-            .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
-            .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
-            .setRandomizedEncryptionRequired(true)
-            .build());
-        return generator.generateKey();
     }
 }
