@@ -907,7 +907,7 @@ public final class NativeDisplayActivity extends ComponentActivity {
             mainHandler.post(() -> {
                 if (destroyed) return;
                 updateDisplayMetadata(payload);
-                dashboardView.setModel(payload); preparationView.setVisibility(View.GONE);
+                dashboardView.setModel(applyTvDesign(payload)); preparationView.setVisibility(View.GONE);
                 pairingView.setVisibility(View.GONE); recoveryView.setVisibility(View.GONE);
                 dashboardView.setVisibility(View.VISIBLE); displayReady = true;
                 showOfflineBadge(); queueImages(dashboardView.imageUrls());

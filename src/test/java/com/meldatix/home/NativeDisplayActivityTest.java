@@ -1,0 +1,216 @@
+package com.meldatix.home;
+
+import static com.meldatix.home.stubs.StartRunner.visibleText;
+import static com.meldatix.home.stubs.StartRunner.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.time.LocalDate;
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "television")
+public class NativeDisplayActivityTest {
+    private static final int LIGHT = 0xFFF3F5F9, DARK = 0xFF0B0E13, WARM = 0xFFF4EADB;
+    private static final String CAIRO = "'extra_clocks':[{'city':'Cairo','display_name':'Cairo',"
+            + "'timezone':'Africa/Cairo','latitude':30.04,'longitude':31.23}]";
+    @Rule public final StandIns standIns = new StandIns();
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final HomeApiClient phone = new HomeApiClient();
+    private ActivityController<NativeDisplayActivity> open;
+
+    @After public void close() { if (open != null) open.pause().stop().destroy(); }
+
+    @Test public void newDisplayShowsCodeAndQrThenThePairedDashboard() throws Exception {
+        Activity tv = start();
+        assertTrue(waitFor(() -> visibleText(tv).matches("(?s).*\\d{3}  \\d{3}.*"), 5_000));
+        ImageView qr = (ImageView) withText(tv, "Pairing QR code", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        assertEquals(View.VISIBLE, qr.getVisibility());
+        assertNotNull(((BitmapDrawable) qr.getDrawable()).getBitmap());
+        String code = visibleText(tv).replaceAll("(?s).*?(\\d{3})  (\\d{3}).*", "$1$2");
+
+        HomeApiClient.Session session = phone.bootstrap("phone", null);
+        String member = session.memberToken;
+        String id = phone.pairScreen("phone", member, code).getJSONObject("screen").getString("id");
+        phone.updateScreen("phone", member, id, "Salon", json("{'display_design':'warm-gallery',"
+                + "'sports':{'teams':[{'id':101,'name':'Al Ahly'}]}," + CAIRO + "}"));
+        phone.syncState("phone", member, session.json.getInt("revision"), json("{'settings':{'household':"
+                + "'Nour Family'},'events':[{'id':'e1','title':'Dentist','date':'" + LocalDate.now().plusDays(1)
+                + "','time':'10:00'}]}"));
+
+        String logo = standIns.server.baseUrl().replace("/api", "/media/team-101.png");
+        assertTrue(waitFor(() -> visibleText(tv).contains("Nour Family") && logoBitmap(tv, logo), 8_000));
+        String shown = visibleText(tv);
+        assertTrue(shown, shown.contains("Dentist") && shown.contains("Al Ahly") && shown.contains("Cairo"));
+        NativeTvDashboardView dashboard = dashboard(tv);
+        assertTrue(((TextView) dashboard.findViewWithTag("clock")).getText().toString().matches("\\d\\d:\\d\\d"));
+        assertTrue(((TextView) dashboard.findViewWithTag("clock:Africa/Cairo")).getText().toString().matches("\\d\\d:\\d\\d"));
+        assertEquals(WARM, background(dashboard));
+    }
+
+    @Test public void mkDarkChosenInTheOptionsRedrawsTheDashboard() throws Exception {
+        pairedScreen(null);
+        Activity tv = start();
+        assertTrue(waitFor(() -> visibleText(tv).contains("My Home"), 5_000));
+        assertEquals(LIGHT, background(dashboard(tv)));
+        chooseDark(tv);
+        assertEquals(DARK, background(dashboard(tv)));
+    }
+
+    @Test public void backClosesAnOpenPrayerFocusBeforeOpeningTheOptions() throws Exception {
+        pairedScreen(json("{" + CAIRO + "}"));
+        NativeDisplayActivity tv = start();
+        assertTrue(waitFor(() -> visibleText(tv).contains("Prayer times"), 5_000));
+        NativeTvDashboardView dashboard = dashboard(tv);
+        key(tv, KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals(dashboard.findViewWithTag("prayers"), dashboard.findFocus());
+        key(tv, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertNotNull(dashboard.findViewWithTag("prayer_focus"));
+        back(tv);
+        assertNull(dashboard.findViewWithTag("prayer_focus"));
+        assertFalse(visibleText(tv).contains("Display options"));
+        back(tv);
+        assertTrue(visibleText(tv).contains("Display options"));
+        assertFalse(tv.isFinishing());
+    }
+
+    @Test public void offlineCopyExpiryAndServerRejections() throws Exception {
+        SecureTokenStore tokens = new SecureTokenStore(context);
+        tokens.save("never-issued");
+        Activity unknown = start();
+        assertTrue(waitFor(() -> visibleText(unknown).matches("(?s).*\\d{3}  \\d{3}.*"), 5_000));
+        assertNotEquals("never-issued", tokens.load());
+        reopen();
+
+        standIns.server.removeScreen(pairedScreen(null));
+        Activity removed = start();
+        assertTrue(waitFor(() -> visibleText(removed).contains("Screen not found. Reconnect or pair a new screen."), 5_000));
+        reopen();
+
+        pairedScreen(null);
+        Activity online = start();
+        assertTrue(waitFor(() -> visibleText(online).contains("My Home"), 5_000));
+        assertFalse(visibleText(online).contains("Offline · reconnecting"));
+        chooseDark(online);
+        reopen();
+        standIns.server.stop();
+        Activity offline = start();
+        assertTrue(waitFor(() -> visibleText(offline).contains("Offline · reconnecting"), 3_000));
+        assertTrue(visibleText(offline).contains("My Home"));
+        assertEquals(DARK, background(dashboard(offline)));
+        reopen();
+
+        SecureDisplayCache cache = new SecureDisplayCache(context);
+        long now = System.currentTimeMillis();
+        cache.save(cache.load(now).json, now - Duration.ofDays(7).plusMinutes(1).toMillis());
+        Activity expired = start();
+        assertTrue(waitFor(() -> visibleText(expired).contains("The 7-day offline copy expired."), 3_000));
+        assertFalse(visibleText(expired).contains("My Home"));
+    }
+
+    @Test public void screenOnWithWakeEnabledRequestsTheDisplayAfterTheDelay() throws Exception {
+        start();
+        SharedPreferences startup = TvStartupSettings.preferences(context);
+        startup.edit().putBoolean("wake", false).commit();
+        context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        assertNull(startup.getString("last_event", null));
+        startup.edit().putBoolean("wake", true).commit();
+        context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1499));
+        assertNull(startup.getString("last_event", null));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        assertEquals("wake", startup.getString("last_event", null));
+        assertEquals("requested", startup.getString("last_result", null));
+    }
+
+    /** Registers a TV, pairs it from a new household's phone and leaves its token stored, as a paired TV has it. */
+    private String pairedScreen(JSONObject config) throws Exception {
+        HomeApiClient.Registration tv = phone.registerScreen();
+        String member = phone.bootstrap("phone", null).memberToken;
+        String id = phone.pairScreen("phone", member, tv.pairingCode).getJSONObject("screen").getString("id");
+        if (config != null) phone.updateScreen("phone", member, id, "Salon", config);
+        new SecureTokenStore(context).save(tv.token);
+        return id;
+    }
+
+    private static void chooseDark(Activity tv) {
+        key(tv, KeyEvent.KEYCODE_MENU);
+        String options = visibleText(tv);
+        assertTrue(options, options.contains("MK Light") && options.contains("MK Dark") && options.contains("MK Warm"));
+        withText(tv, "MK Dark", View.FIND_VIEWS_WITH_TEXT).performClick();
+    }
+
+    private NativeDisplayActivity start() {
+        open = Robolectric.buildActivity(NativeDisplayActivity.class).setup();
+        return open.get();
+    }
+
+    private void reopen() { open.pause().stop().destroy(); open = null; }
+
+    private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    private static void key(Activity tv, int code) {
+        tv.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        idle();
+    }
+
+    private static void back(NativeDisplayActivity tv) {
+        tv.getOnBackPressedDispatcher().onBackPressed();
+        idle();
+    }
+
+    private static JSONObject json(String text) throws Exception { return new JSONObject(text.replace('\'', '"')); }
+
+    private static int background(View view) { return ((ColorDrawable) view.getBackground()).getColor(); }
+
+    private static boolean logoBitmap(Activity tv, String url) {
+        ImageView logo = (ImageView) tv.getWindow().getDecorView().findViewWithTag(url);
+        return logo != null && logo.getDrawable() instanceof BitmapDrawable;
+    }
+
+    private static View withText(Activity tv, String text, int flags) {
+        ArrayList<View> found = new ArrayList<>();
+        tv.getWindow().getDecorView().findViewsWithText(found, text, flags);
+        assertEquals(text, 1, found.size());
+        return found.get(0);
+    }
+
+    private static NativeTvDashboardView dashboard(Activity tv) {
+        ViewGroup root = (ViewGroup) ((ViewGroup) tv.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < root.getChildCount(); i++)
+            if (root.getChildAt(i) instanceof NativeTvDashboardView) return (NativeTvDashboardView) root.getChildAt(i);
+        throw new AssertionError("no dashboard");
+    }
+}
