@@ -203,8 +203,6 @@ public final class NativeHouseholdPreferencesActivity extends Activity {
       remove.setTextSize(24);
       remove.setContentDescription(loc("إزالة ", "Remove ") + value);
       remove.setTextColor(NativeTheme.ink(this, 0xff911623));
-      // The listener needs its own effectively-final copy of the loop index.
-      int removeIndex = index;
       remove.setOnClickListener(view -> {
         // Removal is refused while loading, and remove() checks busy again when the dialog is
         // confirmed.
@@ -214,7 +212,11 @@ public final class NativeHouseholdPreferencesActivity extends Activity {
           .setMessage(value + "\n" +
             loc("سيُزال أيضاً من الشاشات التي تستخدمه.", "It will also be removed from screens using it."))
           .setNegativeButton(loc("إلغاء", "Cancel"), null)
-          .setPositiveButton(loc("إزالة", "Remove"), (dialog, which) -> remove(removeIndex))
+          // The row is looked up again, since a fresh session may have reordered the rows.
+          .setPositiveButton(loc("إزالة", "Remove"), (dialog, which) -> {
+            JSONArray now = rows();
+            for (int i = 0; i < now.length(); i++) if (contains(new JSONArray().put(now.optJSONObject(i)), item)) { remove(i); return; }
+          })
           .show();
       });
       row.addView(remove, new LayoutParams(dp(48), dp(48)));

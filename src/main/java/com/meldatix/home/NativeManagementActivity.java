@@ -98,6 +98,8 @@ public final class NativeManagementActivity extends Activity {
   }
 
   private void render() {
+    // Queued edits are written into the session, so they stay shown once the queue has sent them.
+    if (session != null) NativeSyncQueue.get(this).overlaySession(session);
     syncLine = null; tabs.removeAllViews(); content.removeAllViews();
     for (ManagementSurface each : ManagementSurface.values()) {
       TextView tab = chip(label(each), each == surface); tab.setEnabled(session != null);
