@@ -138,6 +138,10 @@ public final class NativeManagementActivity extends Activity {
     action(arabic ? "English" : "العربية", () -> { store.setLanguage(arabic ? "en" : "ar"); arabic = !arabic; buildPage(); });
     boolean dark = NativeTheme.dark(this);
     action(dark ? t("الوضع الفاتح", "Light mode") : t("الوضع الداكن", "Dark mode"), () -> { NativeTheme.setDark(this, !dark); recreate(); });
+    // A reset drops this device's token, queued edits and cached session; the next load signs in anew.
+    action(t("إعادة ضبط هذا الجهاز", "Reset this device"), () -> new AlertDialog.Builder(this).setTitle(t("إعادة ضبط هذا الجهاز؟", "Reset this device?"))
+      .setMessage(t("سيغادر هذا الهاتف المنزل وتُحذف التغييرات غير المتزامنة.", "This phone leaves the household and unsynced changes are dropped."))
+      .setNegativeButton(t("إلغاء", "Cancel"), null).setPositiveButton(t("إعادة ضبط", "Reset"), (d, which) -> { store.resetIdentity(); session = null; render(); load(); }).show());
   }
 
   private void renderScreens() {

@@ -42,7 +42,7 @@ public class NativeManagementActivityTest {
         HomeApiClient.Registration tv = new HomeApiClient().registerScreen();
         Activity phone = open();
         View page = root(phone);
-        assertEquals("MK Home\nHome\nScreens\nGallery\nCalendar\nHousehold\nAbout\nMy Home\nAll changes synced\nالعربية\nDark mode",
+        assertEquals("MK Home\nHome\nScreens\nGallery\nCalendar\nHousehold\nAbout\nMy Home\nAll changes synced\nالعربية\nDark mode\nReset this device",
             StartRunner.visibleText(phone));
 
         tap(page, "Screens");
@@ -106,5 +106,14 @@ public class NativeManagementActivityTest {
         pair(page, unknown);
         until(() -> "No screen is waiting for this code.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(text(page).contains("No screens yet."));
+    }
+
+    @Test public void resetLeavesTheHouseholdAndSignsInAnew() throws Exception {
+        Activity phone = open();
+        String before = store().loadMemberToken(), household = session().getString("household_code");
+        tap(root(phone), "Reset this device");
+        press(dialog(), AlertDialog.BUTTON_POSITIVE);
+        until(() -> store().loadMemberToken() != null && !store().loadMemberToken().equals(before) && text(root(phone)).contains("My Home"));
+        assertTrue(!household.equals(session().getString("household_code")));
     }
 }
