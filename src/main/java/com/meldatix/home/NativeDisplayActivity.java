@@ -28,10 +28,6 @@ import android.widget.Toast;
 import androidx.activity.ComponentActivity;
 import androidx.activity.OnBackPressedCallback;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -504,14 +500,7 @@ public final class NativeDisplayActivity extends ComponentActivity {
      * per matrix cell. Any encoding error returns null, and the caller then hides the image.
      */
     private Bitmap pairingQrBitmap(String code) {
-        try {
-            BitMatrix matrix = new QRCodeWriter().encode(PAIR_QR_PREFIX + code,
-                    BarcodeFormat.QR_CODE, 420, 420);
-            Bitmap bitmap = Bitmap.createBitmap(420, 420, Bitmap.Config.ARGB_8888);
-            for (int y = 0; y < 420; y++) for (int x = 0; x < 420; x++)
-                bitmap.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
-            return bitmap;
-        } catch (Exception error) { return null; }
+        return NativeTvDashboardView.qr(PAIR_QR_PREFIX + code);
     }
 
     /**

@@ -81,10 +81,9 @@ public final class NativeManagementActivity extends Activity {
         HomeApiClient.Session fresh = api.bootstrap(store.deviceId(), store.loadMemberToken());
         if (!fresh.joined) throw new HomeApiClient.ApiException("not_joined", 401);
         if (!fresh.memberToken.isEmpty()) store.saveMemberToken(fresh.memberToken);
-        // The server's session is cached before the queue overlays local edits onto it, so the
-        // preferences screen and the sync queue read the confirmed copy.
+        // The server's session is cached as it came; render() overlays the queued edits onto the
+        // shown copy, so the preferences screen and the sync queue read the confirmed one.
         new SecureMobileStore(this, "session").save(new JSONObject().put("device", store.deviceId()).put("session", fresh.json).toString(), System.currentTimeMillis());
-        NativeSyncQueue.get(this).overlaySession(fresh.json);
         onUi(() -> { session = fresh.json; status.setText(""); render(); });
       } catch (Exception ignored) {
         onUi(() -> {

@@ -393,8 +393,8 @@ final class NativeTvDashboardView extends FrameLayout {
         });
     }
 
-    /** Black on white, one pixel per matrix cell; null when encoding fails. */
-    private static Bitmap qr(String value) {
+    /** A 420×420 QR, black on white, one pixel per matrix cell; null when encoding fails. */
+    static Bitmap qr(String value) {
         try {
             BitMatrix matrix = new QRCodeWriter().encode(value, BarcodeFormat.QR_CODE, 420, 420);
             Bitmap bitmap = Bitmap.createBitmap(420, 420, Bitmap.Config.ARGB_8888);
