@@ -228,6 +228,8 @@ final class NativeTvDashboardView extends FrameLayout {
         page.addView(body, new LinearLayout.LayoutParams(MATCH, 0, 1f));
         appsRow = linear(false);
         HorizontalScrollView strip = new HorizontalScrollView(getContext());
+        // Only the tiles take focus: a focused strip that can't scroll swallows every key, Back too.
+        strip.setFocusable(false);
         strip.addView(appsRow);
         page.addView(strip);
         addView(page, new LayoutParams(MATCH, MATCH));
@@ -384,7 +386,8 @@ final class NativeTvDashboardView extends FrameLayout {
             ImageView qr = new ImageView(getContext());
             qr.setTag("wifi_qr");
             qr.setContentDescription(t("رمز QR للاتصال بالشبكة", "Wi-Fi QR code"));
-            qr.setImageBitmap(qr("WIFI:T:WPA;S:" + ssid + ";P:" + wifi.optString("password") + ";;"));
+            qr.setImageBitmap(qr("WIFI:T:WPA;S:" + wifiEscaped(ssid) + ";P:"
+                    + wifiEscaped(wifi.optString("password")) + ";;"));
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(px(420), px(420));
             params.setMargins(0, px(20), 0, px(20));
             card.addView(qr, params);
@@ -392,6 +395,9 @@ final class NativeTvDashboardView extends FrameLayout {
             wifiOverlay = overlay(card, "wifi_overlay");
         });
     }
+
+    /** Puts a backslash before each \, ;, ",", : and " of a Wi-Fi join code value. */
+    private static String wifiEscaped(String value) { return value.replaceAll("([\\\\;,:\"])", "\\\\$1"); }
 
     /** A 420×420 QR, black on white, one pixel per matrix cell; null when encoding fails. */
     static Bitmap qr(String value) {

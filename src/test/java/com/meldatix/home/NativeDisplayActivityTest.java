@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -22,6 +23,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import java.time.Duration;
 import java.time.LocalDate;
@@ -39,7 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "television")
+@Config(qualifiers = "w960dp-h540dp-land-television")
 public class NativeDisplayActivityTest {
     private static final int LIGHT = 0xFFF3F5F9, DARK = 0xFF0B0E13, WARM = 0xFFF4EADB;
     private static final String CAIRO = "'extra_clocks':[{'city':'Cairo','display_name':'Cairo',"
@@ -71,7 +77,7 @@ public class NativeDisplayActivityTest {
         String logo = standIns.server.baseUrl().replace("/api", "/media/team-101.png");
         assertTrue(waitFor(() -> visibleText(tv).contains("Nour Family") && logoBitmap(tv, logo), 8_000));
         String shown = visibleText(tv);
-        assertTrue(shown, shown.contains("Dentist") && shown.contains("Al Ahly") && shown.contains("Cairo"));
+        assertTrue(shown, shown.contains("Dentist") && shown.contains("Al Ahly\nvs\nZamalek") && shown.contains("Cairo"));
         NativeTvDashboardView dashboard = dashboard(tv);
         assertTrue(((TextView) dashboard.findViewWithTag("clock")).getText().toString().matches("\\d\\d:\\d\\d"));
         assertTrue(((TextView) dashboard.findViewWithTag("clock:Africa/Cairo")).getText().toString().matches("\\d\\d:\\d\\d"));
@@ -79,7 +85,7 @@ public class NativeDisplayActivityTest {
     }
 
     @Test public void mkDarkChosenInTheOptionsRedrawsTheDashboard() throws Exception {
-        pairedScreen(null);
+        pairedScreen(null, null);
         Activity tv = start();
         assertTrue(waitFor(() -> visibleText(tv).contains("My Home"), 5_000));
         assertEquals(LIGHT, background(dashboard(tv)));
@@ -87,21 +93,46 @@ public class NativeDisplayActivityTest {
         assertEquals(DARK, background(dashboard(tv)));
     }
 
-    @Test public void backClosesAnOpenPrayerFocusBeforeOpeningTheOptions() throws Exception {
-        pairedScreen(json("{" + CAIRO + "}"));
+    @Test public void remoteKeysMoveOpenAndCloseThenReachTheOptions() throws Exception {
+        pairedScreen(json("{" + CAIRO + ",'sports':{'teams':[{'id':101,'name':'Al Ahly'}]}}"),
+                json("{'settings':{'wifi':{'ssid':'Home;5G','password':'a:b,c'}}}"));
         NativeDisplayActivity tv = start();
-        assertTrue(waitFor(() -> visibleText(tv).contains("Prayer times"), 5_000));
+        assertTrue(waitFor(() -> visibleText(tv).contains("Home;5G") && visibleText(tv).contains("Prayer times"), 5_000));
         NativeTvDashboardView dashboard = dashboard(tv);
+        key(tv, KeyEvent.KEYCODE_BACK);
+        assertTrue(visibleText(tv).contains("Display options"));
+        key(tv, KeyEvent.KEYCODE_BACK);
+        assertFalse(visibleText(tv).contains("Display options"));
+        assertFalse(tv.isFinishing());
+
         key(tv, KeyEvent.KEYCODE_DPAD_UP);
         assertEquals(dashboard.findViewWithTag("prayers"), dashboard.findFocus());
+        key(tv, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(dashboard.findViewWithTag("wifi"), dashboard.findFocus());
+        key(tv, KeyEvent.KEYCODE_DPAD_CENTER);
+        ImageView qr = (ImageView) dashboard.findViewWithTag("wifi_qr");
+        assertEquals("WIFI:T:WPA;S:Home\\;5G;P:a\\:b\\,c;;", decode(((BitmapDrawable) qr.getDrawable()).getBitmap()));
+        // A refresh that brings the same model leaves the overlay open.
+        key(tv, KeyEvent.KEYCODE_MENU);
+        select(tv, "☰ Display");
+        select(tv, "Reconnect");
+        assertTrue(waitFor(() -> !visibleText(tv).contains("Offline · reconnecting"), 5_000));
+        assertNotNull(dashboard.findViewWithTag("wifi_overlay"));
+        key(tv, KeyEvent.KEYCODE_BACK);
+        assertNull(dashboard.findViewWithTag("wifi_overlay"));
+        key(tv, KeyEvent.KEYCODE_DPAD_UP);
         key(tv, KeyEvent.KEYCODE_DPAD_CENTER);
         assertNotNull(dashboard.findViewWithTag("prayer_focus"));
-        back(tv);
+        key(tv, KeyEvent.KEYCODE_BACK);
         assertNull(dashboard.findViewWithTag("prayer_focus"));
         assertFalse(visibleText(tv).contains("Display options"));
-        back(tv);
-        assertTrue(visibleText(tv).contains("Display options"));
-        assertFalse(tv.isFinishing());
+
+        key(tv, KeyEvent.KEYCODE_MENU);
+        assertTrue(visibleText(tv).contains("Display connection options"));
+        select(tv, "▦ Apps");
+        assertEquals(NativeTvAppsActivity.class.getName(), shadowOf(tv).getNextStartedActivity().getComponent().getClassName());
+        select(tv, "ⓘ About");
+        assertEquals(NativeAboutActivity.class.getName(), shadowOf(tv).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test public void offlineCopyExpiryAndServerRejections() throws Exception {
@@ -112,12 +143,12 @@ public class NativeDisplayActivityTest {
         assertNotEquals("never-issued", tokens.load());
         reopen();
 
-        standIns.server.removeScreen(pairedScreen(null));
+        standIns.server.removeScreen(pairedScreen(null, null));
         Activity removed = start();
         assertTrue(waitFor(() -> visibleText(removed).contains("Screen not found. Reconnect or pair a new screen."), 5_000));
         reopen();
 
-        pairedScreen(null);
+        pairedScreen(null, null);
         Activity online = start();
         assertTrue(waitFor(() -> visibleText(online).contains("My Home"), 5_000));
         assertFalse(visibleText(online).contains("Offline · reconnecting"));
@@ -156,11 +187,13 @@ public class NativeDisplayActivityTest {
     }
 
     /** Registers a TV, pairs it from a new household's phone and leaves its token stored, as a paired TV has it. */
-    private String pairedScreen(JSONObject config) throws Exception {
+    private String pairedScreen(JSONObject config, JSONObject state) throws Exception {
         HomeApiClient.Registration tv = phone.registerScreen();
-        String member = phone.bootstrap("phone", null).memberToken;
+        HomeApiClient.Session session = phone.bootstrap("phone", null);
+        String member = session.memberToken;
         String id = phone.pairScreen("phone", member, tv.pairingCode).getJSONObject("screen").getString("id");
         if (config != null) phone.updateScreen("phone", member, id, "Salon", config);
+        if (state != null) phone.syncState("phone", member, session.json.getInt("revision"), state);
         new SecureTokenStore(context).save(tv.token);
         return id;
     }
@@ -181,14 +214,24 @@ public class NativeDisplayActivityTest {
 
     private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
+    /** Delivers a remote key as the system does: down, then up, through the activity. */
     private static void key(Activity tv, int code) {
-        tv.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        tv.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        tv.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
         idle();
     }
 
-    private static void back(NativeDisplayActivity tv) {
-        tv.getOnBackPressedDispatcher().onBackPressed();
-        idle();
+    /** Moves focus to a panel entry, as the system's focus search does, and presses OK on it. */
+    private static void select(Activity tv, String label) {
+        assertTrue(label, withText(tv, label, View.FIND_VIEWS_WITH_TEXT).requestFocus());
+        key(tv, KeyEvent.KEYCODE_DPAD_CENTER);
+    }
+
+    private static String decode(Bitmap bitmap) throws Exception {
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
     }
 
     private static JSONObject json(String text) throws Exception { return new JSONObject(text.replace('\'', '"')); }

@@ -40,6 +40,8 @@ public final class HomeServerStandIn {
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Household> members = new HashMap<>();
     private final Map<String, Screen> screens = new HashMap<>();
+    /** Kick-off times count from here, so an unchanged household gives the same model on each poll. */
+    private final long startedAt = System.currentTimeMillis() / 1000;
 
     private static final class Household {
         String code; int revision = 1;
@@ -282,14 +284,13 @@ public final class HomeServerStandIn {
             if (team != null) followed.add(team.optLong("id"));
         }
         JSONArray matches = new JSONArray(), fixtures = data.getJSONArray("fixtures");
-        long now = System.currentTimeMillis() / 1000;
         for (int i = 0; i < fixtures.length(); i++) {
             JSONObject fixture = fixtures.getJSONObject(i);
             if (!followed.contains(fixture.getLong("home")) && !followed.contains(fixture.getLong("away"))) continue;
             matches.put(new JSONObject().put("home", team(fixture.getLong("home"), host))
                 .put("away", team(fixture.getLong("away"), host)).put("status", fixture.getString("status"))
-                .put("timestamp", now + fixture.getLong("offset_hours") * 3600)
-                .put("score", copy(fixture.getJSONObject("score"))));
+                .put("timestamp", startedAt + fixture.getLong("offset_hours") * 3600)
+                .putOpt("score", fixture.optJSONObject("score")));
         }
         content.put("matches", matches);
 
