@@ -85,7 +85,7 @@ public final class NativeDisplayActivity extends ComponentActivity {
     private volatile boolean cacheExpired;
     private volatile String sessionToken;
     private volatile boolean destroyed;
-    private boolean displayReady;
+    private volatile boolean displayReady;
     private volatile boolean offlineMode;
     private TextView offlineBadge;
     private volatile long lastSuccessfulSyncAt;

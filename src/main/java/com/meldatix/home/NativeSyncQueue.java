@@ -27,7 +27,7 @@ final class NativeSyncQueue {
     private final Handler main = new Handler(Looper.getMainLooper());
     private final Set<Runnable> listeners = new HashSet<>();
     private JSONObject entries = new JSONObject();
-    private boolean scheduled, running;
+    private boolean scheduled, running, missed;
     private long generation;
     private String problem = "", household = "";
 
@@ -164,8 +164,9 @@ final class NativeSyncQueue {
     }
 
     synchronized void kick() {
-        // At most one delayed drain is scheduled, and none while one runs. The 450 ms delay lets
-        // rapid edits go out together.
+        // At most one delayed drain is scheduled, and none while one runs; that drain kicks again
+        // when it ends. The 450 ms delay lets rapid edits go out together.
+        if (running) missed = true;
         if (!pending() || scheduled || running) return;
         scheduled = true;
         worker.schedule(() -> {
@@ -273,7 +274,7 @@ final class NativeSyncQueue {
         long epoch;
         synchronized (this) {
             if (running) return;
-            running = true;
+            running = true; missed = false;
             epoch = generation;
         }
         // Holds id|version pairs, so each version is tried at most once per drain. A failing entry
@@ -382,8 +383,11 @@ final class NativeSyncQueue {
         } finally {
             synchronized (this) {
                 running = false;
-                // Entries still left after the loop surface as the retry status.
-                if (epoch == generation && pending()) { problem = "retry"; changed(); }
+                // A kick missed while this drain ran, such as an edit queued after the loop's last
+                // look, gets a drain of its own. Entries still left otherwise surface as the retry
+                // status.
+                if (epoch == generation && missed) kick();
+                else if (epoch == generation && pending()) { problem = "retry"; changed(); }
             }
         }
     }
