@@ -31,7 +31,7 @@ public enum LayoutProfile {
      */
     public static LayoutProfile fromId(String value) {
         if (value == null) return null;
-        String normalized = value.trim().toLowerCase(java.util.Locale.ROOT);
+        String normalized = value.trim().toLowerCase(Locale.ROOT);
         for (LayoutProfile profile : values()) {
             if (profile.id.equals(normalized)) return profile;
         }

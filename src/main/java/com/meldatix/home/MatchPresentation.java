@@ -45,8 +45,8 @@ final class MatchPresentation {
     today.setTimeInMillis(now);
     final Calendar tomorrow = (Calendar) today.clone();
     tomorrow.add(Calendar.DATE, 1);
-    final java.text.SimpleDateFormat dayKey = new java.text.SimpleDateFormat(
-        "yyyy-MM-dd", java.util.Locale.US);
+    final SimpleDateFormat dayKey = new SimpleDateFormat(
+        "yyyy-MM-dd", Locale.US);
     dayKey.setTimeZone(zone);
     final Date date = new Date(timestamp * 1000L);
     final String label;
@@ -57,13 +57,13 @@ final class MatchPresentation {
     } else if (dayKey.format(date).equals(dayKey.format(tomorrow.getTime()))) {
       label = rtl ? "غداً" : "Tomorrow";
     } else {
-      final java.text.SimpleDateFormat day = new java.text.SimpleDateFormat(
+      final SimpleDateFormat day = new SimpleDateFormat(
           "EEE, d MMM", rtl ? new Locale("ar") : Locale.UK);
       day.setTimeZone(zone);
       label = westernDigits(day.format(date));
     }
     // Locale.US keeps the 24-hour time in Western digits.
-    final java.text.SimpleDateFormat time = new java.text.SimpleDateFormat("HH:mm", Locale.US);
+    final SimpleDateFormat time = new SimpleDateFormat("HH:mm", Locale.US);
     time.setTimeZone(zone);
     return label + " · " + time.format(date);
   }

@@ -68,7 +68,7 @@ public final class NativeAboutActivity extends Activity {
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(dp(tv ? 32 : 16), dp(16), dp(tv ? 32 : 16), dp(12));
         root.setBackgroundColor(tv ? 0xff0d1118 : NativeTheme.surface(this, 0xfff4f6f8));
-        root.setLayoutDirection("ar".equals(language) ? android.view.View.LAYOUT_DIRECTION_RTL : android.view.View.LAYOUT_DIRECTION_LTR);
+        root.setLayoutDirection("ar".equals(language) ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
 
         LinearLayout top = new LinearLayout(this);
         top.setGravity(Gravity.CENTER_VERTICAL);
