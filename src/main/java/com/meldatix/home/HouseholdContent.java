@@ -28,14 +28,14 @@ final class HouseholdContent {
    */
   static JSONArray configured(JSONObject config, boolean teams) {
     final JSONArray result = new JSONArray();
-    final JSONArray widgets = config == null ? null : config.optJSONArray("screens");
-    for (int index = 0; widgets != null && index < widgets.length(); index += 1) {
-      final JSONObject widget = widgets.optJSONObject(index);
-      final JSONObject widgetConfig = widget == null ? null : widget.optJSONObject("config");
-      final JSONObject sports = widgetConfig == null ? null : widgetConfig.optJSONObject("sports");
+    final JSONArray screens = config == null ? null : config.optJSONArray("screens");
+    for (int index = 0; screens != null && index < screens.length(); index += 1) {
+      final JSONObject screen = screens.optJSONObject(index);
+      final JSONObject screenConfig = screen == null ? null : screen.optJSONObject("config");
+      final JSONObject sports = screenConfig == null ? null : screenConfig.optJSONObject("sports");
       final JSONArray values = teams
           ? sports == null ? null : sports.optJSONArray("teams")
-          : widgetConfig == null ? null : widgetConfig.optJSONArray("extra_clocks");
+          : screenConfig == null ? null : screenConfig.optJSONArray("extra_clocks");
       for (int item = 0; values != null && item < values.length(); item += 1) result.put(values.opt(item));
     }
     return unique(result, teams);

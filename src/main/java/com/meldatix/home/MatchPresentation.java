@@ -36,8 +36,8 @@ final class MatchPresentation {
   /**
    * The timestamp is in epoch seconds; a null zone id means UTC.
    */
-  static String when(long timestamp, long now, String timeZoneId, boolean rtl, String value) {
-    if (timestamp <= 0 || "TBD".equals(value)) {
+  static String when(long timestamp, long now, String timeZoneId, boolean rtl, String status) {
+    if (timestamp <= 0 || "TBD".equals(status)) {
       return rtl ? "الموعد غير مؤكد" : "Date to be confirmed";
     }
     final TimeZone zone = TimeZone.getTimeZone(timeZoneId == null ? "UTC" : timeZoneId);

@@ -149,7 +149,7 @@ public final class NativeAboutActivity extends Activity {
             // An example result is "1.2 (34)".
             long code = Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
             return info.versionName + " (" + code + ")";
-        } catch (PackageManager.NameNotFoundException unused) { return "—"; }
+        } catch (PackageManager.NameNotFoundException ignored) { return "—"; }
     }
 
     private String serviceStatus() {

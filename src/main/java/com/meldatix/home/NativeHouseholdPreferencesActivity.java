@@ -324,7 +324,7 @@ public final class NativeHouseholdPreferencesActivity extends Activity {
       public void afterTextChanged(Editable s) {}
     });
     // Closing the dialog invalidates in-flight searches and cancels the pending debounced one.
-    alert.setOnDismissListener(dialog1 -> {
+    alert.setOnDismissListener(d -> {
       searchGeneration++;
       searchHandler.removeCallbacksAndMessages(null);
     });

@@ -365,11 +365,11 @@ final class NativeSyncQueue {
                         queued.getJSONObject("config"),
                         latest.optJSONObject("config")
                     );
-                    String merging = queued.getString("name");
+                    String queuedName = queued.getString("name");
                     // If the user never renamed the screen (name still equals base_name), the
                     // server's current name is kept.
-                    String remoteName = merging.equals(queued.optString("base_name"))
-                        ? latest.optString("device_name", "Home TV") : merging;
+                    String remoteName = queuedName.equals(queued.optString("base_name"))
+                        ? latest.optString("device_name", "Home TV") : queuedName;
                     synchronized (this) {
                         if (epoch != generation || Thread.currentThread().isInterrupted()) return;
                     }

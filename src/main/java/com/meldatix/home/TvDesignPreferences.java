@@ -55,7 +55,7 @@ final class TvDesignPreferences {
                 .apply();
     }
 
-    static String label(String design, String defaultValue) {
+    static String label(String design, String language) {
         if ("cinema-dark".equals(design)) return "MK Dark";
         if ("warm-gallery".equals(design)) return "MK Warm";
         return "MK Light";

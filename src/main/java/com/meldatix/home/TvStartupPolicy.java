@@ -14,8 +14,8 @@ final class TvStartupPolicy {
     }
 
     static boolean resumeOnWake(
-            boolean television, boolean wakeEnabled, boolean displayUnlocked) {
+            boolean television, boolean wakeEnabled, boolean displayAlive) {
         // Resuming needs all three conditions to hold.
-        return television && wakeEnabled && displayUnlocked;
+        return television && wakeEnabled && displayAlive;
     }
 }
