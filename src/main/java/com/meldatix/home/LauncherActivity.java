@@ -17,8 +17,8 @@ public final class LauncherActivity extends Activity {
             .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         // The startup attempt id is forwarded only when present.
-        String attemptId = getIntent().getStringExtra("mk_home_startup_attempt");
-        if (attemptId != null) next.putExtra("mk_home_startup_attempt", attemptId);
+        String attemptId = getIntent().getStringExtra(TvStartupSettings.EXTRA_ATTEMPT);
+        if (attemptId != null) next.putExtra(TvStartupSettings.EXTRA_ATTEMPT, attemptId);
         startActivity(next);
         // Together with FLAG_ACTIVITY_NO_ANIMATION, this keeps the hand-off free of visible
         // transitions.

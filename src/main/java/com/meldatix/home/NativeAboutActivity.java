@@ -147,7 +147,7 @@ public final class NativeAboutActivity extends Activity {
             PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
             // From API 28 the long version code is read; older releases only expose the int field.
             // An example result is "1.2 (34)".
-            long code = Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+            long code = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
             return info.versionName + " (" + code + ")";
         } catch (PackageManager.NameNotFoundException ignored) { return "—"; }
     }
@@ -182,7 +182,7 @@ public final class NativeAboutActivity extends Activity {
         try {
             // API 30 and later need getInstallSourceInfo; older releases only have
             // getInstallerPackageName.
-            String installer = Build.VERSION.SDK_INT >= 30
+            String installer = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                     ? getPackageManager().getInstallSourceInfo(getPackageName()).getInstallingPackageName()
                     : getPackageManager().getInstallerPackageName(getPackageName());
             // Only installs from the Play Store get the store page. Any other installer, a null

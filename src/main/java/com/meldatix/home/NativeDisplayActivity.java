@@ -177,7 +177,7 @@ public final class NativeDisplayActivity extends ComponentActivity {
                         String attempt = TvStartupSettings.beginRequest(NativeDisplayActivity.this, "wake");
                         manager.moveTaskToFront(getTaskId(), ActivityManager.MOVE_TASK_WITH_HOME);
                         confirmStartupIntent(new Intent().putExtra(
-                                "mk_home_startup_attempt", attempt));
+                                TvStartupSettings.EXTRA_ATTEMPT, attempt));
                     } catch (RuntimeException error) {
                         TvStartupSettings.record(NativeDisplayActivity.this, "wake", "rejected");
                     }
@@ -836,8 +836,8 @@ public final class NativeDisplayActivity extends ComponentActivity {
      */
     private void confirmStartupIntent(Intent intent) {
         if (intent == null) return;
-        String attempt = intent.getStringExtra("mk_home_startup_attempt");
-        intent.removeExtra("mk_home_startup_attempt");
+        String attempt = intent.getStringExtra(TvStartupSettings.EXTRA_ATTEMPT);
+        intent.removeExtra(TvStartupSettings.EXTRA_ATTEMPT);
         if (attempt == null) return;
         mainHandler.postDelayed(() -> {
             if (!destroyed && hasWindowFocus()) TvStartupSettings.confirmForeground(this, attempt);
