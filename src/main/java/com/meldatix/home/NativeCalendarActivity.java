@@ -249,11 +249,11 @@ public final class NativeCalendarActivity extends Activity {
         // On a conflict the latest session is fetched on this worker thread. If that fetch also
         // fails, the old session is kept and the user just sees the conflict message.
         if (conflict) { try { conflictSession = api.bootstrap(sessionStore.deviceId(), sessionStore.loadMemberToken()).json; } catch (Exception ignored) {} }
-        final boolean finalConflict = conflict; final JSONObject finalConflictSession = conflictSession;
+        final JSONObject finalConflictSession = conflictSession;
         // The session is replaced only when the refetched session has a state object. The editor
         // stays open with the draft, so the next Save rebuilds the state from the refreshed
         // revision.
-        onUi(() -> { if (finalConflictSession != null && finalConflictSession.optJSONObject("state") != null) session = finalConflictSession; setSaving(false); renderEvents(); showFailure(finalConflict); });
+        onUi(() -> { if (finalConflictSession != null && finalConflictSession.optJSONObject("state") != null) session = finalConflictSession; setSaving(false); renderEvents(); showFailure(conflict); });
       }
     });
   }

@@ -102,12 +102,11 @@ public final class NativeHouseholdPreferencesActivity extends Activity {
     progress.setIndeterminate(true);
     root.addView(progress, new LayoutParams(-1, dp(3)));
 
-    ScrollView scroll = new ScrollView(this);
-    listViewport = scroll;
-    scroll.setFillViewport(true);
+    listViewport = new ScrollView(this);
+    listViewport.setFillViewport(true);
     list = column();
-    scroll.addView(list);
-    root.addView(scroll, new LayoutParams(-1, 0, 1));
+    listViewport.addView(list);
+    root.addView(listViewport, new LayoutParams(-1, 0, 1));
     NativeUi.safeArea(root);
     setContentView(root);
   }
@@ -372,14 +371,11 @@ public final class NativeHouseholdPreferencesActivity extends Activity {
   private void add(JSONObject item) {
     if (item == null || busy) return;
     JSONArray current = rows();
-    String message;
     Toast toast;
     if (contains(current, item)) {
-      message = loc("موجود مسبقاً.", "Already added.");
-      toast = Toast.makeText(this, message, Toast.LENGTH_SHORT);
+      toast = Toast.makeText(this, loc("موجود مسبقاً.", "Already added."), Toast.LENGTH_SHORT);
     } else if (current.length() >= 8) {
-      message = loc("تم الوصول إلى الحد الأقصى.", "Maximum reached.");
-      toast = Toast.makeText(this, message, Toast.LENGTH_SHORT);
+      toast = Toast.makeText(this, loc("تم الوصول إلى الحد الأقصى.", "Maximum reached."), Toast.LENGTH_SHORT);
     } else try {
       // Works on string-round-trip copies, so the array returned by rows() is not altered.
       JSONArray next = new JSONArray(current.toString());
@@ -391,8 +387,7 @@ public final class NativeHouseholdPreferencesActivity extends Activity {
       persist(next, null);
       return;
     } catch (Exception e) {
-      message = loc("تعذر إضافة العنصر.", "Could not add item.");
-      toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
+      toast = Toast.makeText(this, loc("تعذر إضافة العنصر.", "Could not add item."), Toast.LENGTH_LONG);
     }
     toast.show();
   }
